@@ -67,13 +67,15 @@ final class App {
 
     /** Taps the view whose text or description is the given one, or the card that holds it. */
     App tap(String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = find(text);
         if (view == null) throw new AssertionError("No \"" + text + "\" on " + activity.screen + ": " + texts());
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle();
         return this;
     }
+
+    View find(String text) { return find(activity.getWindow().getDecorView(), text); }
 
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
@@ -93,10 +95,16 @@ final class App {
         return tap(confirm);
     }
 
-    /** Answers the current task rightly or wrongly, and checks it. */
+    /** Answers the current task rightly or wrongly (word tiles in reverse order), and checks it. */
     App solve(boolean right) {
         org.json.JSONObject question = activity.question();
         String answer = question.optString("correctAnswer");
+        if (activity.session().has("tiles")) {
+            List<String> words = java.util.Arrays.asList(answer.split(" "));
+            if (!right) java.util.Collections.reverse(words);
+            for (String word : words) tap(word);
+            return tap("Проверить ответ");
+        }
         for (int i = 0; !right && i < question.optJSONArray("answers").length(); i++)
             if (!question.optJSONArray("answers").optString(i).equals(answer)) answer = question.optJSONArray("answers").optString(i);
         return tap(answer).tap("Проверить ответ");
