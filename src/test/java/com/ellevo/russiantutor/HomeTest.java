@@ -83,6 +83,9 @@ public class HomeTest {
         app.tap("Назад");
         assertTrue(app.shows("0 / 80"));
         assertTrue(app.shows("0 / 400"));
+        // With answer sounds off, a checked answer plays no tone.
+        app.tap("Начать занятие  →").tap("Попробовать самому · 3 заданий").solve(true);
+        assertTrue(org.robolectric.shadows.ShadowToneGenerator.getPlayedTones().isEmpty());
     }
 
     @Test public void offlineScreenTellsHowTheAppWorksWithoutInternet() {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.media.ToneGenerator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -75,10 +77,12 @@ public class SessionTest {
         assertTrue(app.shows("Словесный детектив"));
         app.solve(false);
         assertEquals("feedback", app.screen());
+        assertEquals(ToneGenerator.TONE_PROP_NACK, ShadowToneGenerator.getPlayedTones().get(0).type());
         assertTrue(app.shows("Правильный ответ"));
         assertTrue(app.shows("Почему так"));
         play(app.tap("Следующее задание  →"), 0);
         assertEquals("completion", app.screen());
+        assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().get(1).type());
         assertTrue(app.shows("Отличная работа!"));
         assertTrue(app.shows("2 из 3"));
         assertTrue(app.shows("+3 балла активности"));
