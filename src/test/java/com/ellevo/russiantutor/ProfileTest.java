@@ -64,6 +64,11 @@ public class ProfileTest {
         // The whole program opens: grade 4 topics are no longer later by the calendar.
         app.tap("Программа").tap("4\nкласс");
         assertFalse(app.shows("Позже по программе"));
+        // A relaunch restores both children, the active one and its pace.
+        App again = App.start();
+        assertTrue(again.shows("Привет, Михаил!"));
+        assertEquals(2, again.activity.model.optJSONArray("profiles").length());
+        assertEquals("free", again.activity.state.optString("pace"));
     }
 
     static Spinner findSpinner(App app) {
