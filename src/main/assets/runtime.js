@@ -391,8 +391,10 @@ var actions = {
     session.wasCorrect = question.result = right;
     if (session.type !== "diagnostic") {
       progress.attempts++;
-      if (right) progress.correct++;
-      if (right) progress.stars = Math.min(10, progress.stars + 1);
+      if (right) {
+        progress.correct++;
+        progress.stars = Math.min(10, progress.stars + 1);
+      }
     }
     else if (!right) clarify(session, question);
     var evidence = progress.evidence[question.skillID] || (progress.evidence[question.skillID] = {attempts: 0, correct: 0});

@@ -158,15 +158,10 @@ public class RhinoWebView extends ShadowWebView {
             if (!method.isAnnotationPresent(JavascriptInterface.class)) continue;
             ScriptableObject.putProperty(object, method.getName(), new BaseFunction(scope, ScriptableObject.getFunctionPrototype(scope)) {
                 @Override public Object call(Context context, Scriptable scope, Scriptable self, Object[] args) {
-                    Class<?>[] types = method.getParameterTypes();
-                    Object[] values = new Object[types.length];
-                    for (int i = 0; i < types.length; i++) {
-                        Object arg = i < args.length ? args[i] : Undefined.instance;
-                        boolean missing = arg == null || arg == Undefined.instance;
-                        values[i] = types[i] == String.class ? (missing ? null : Context.toString(arg))
-                            : types[i] == boolean.class ? Context.toBoolean(arg)
-                            : types[i] == int.class ? (int) Context.toNumber(arg) : arg;
-                    }
+                    // The bridge's methods take strings: null and undefined arrive as null.
+                    Object[] values = new Object[method.getParameterCount()];
+                    for (int i = 0; i < values.length; i++)
+                        values[i] = i >= args.length || args[i] == null || args[i] == Undefined.instance ? null : Context.toString(args[i]);
                     try {
                         Object result = method.invoke(target, values);
                         return method.getReturnType() == void.class ? Undefined.instance : result;
