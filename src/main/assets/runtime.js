@@ -223,6 +223,12 @@ function built(session) {
     return session.tiles.filter(function (tile) { return tile.id === id; })[0].text;
   }).join(" ");
 }
+var NO_TILES = "В этом задании нет слов для сборки.";
+// The running session while its word tiles can still be placed, else null.
+function tiled() {
+  var session = progress.session;
+  return session && session.tiles && !session.checked ? session : null;
+}
 function current() {
   var session = progress.session;
   return session ? session.questions[session.index] || null : null;
@@ -356,24 +362,24 @@ var actions = {
   },
   tiles: function () {
     var question = current();
-    if (!question || !isWordTask(progress.session, question)) return "В этом задании нет слов для сборки.";
+    if (!question || !isWordTask(progress.session, question)) return NO_TILES;
     lay(progress.session, question);
   },
   word: function (command) {
-    var session = progress.session, id = Number(command.id);
-    if (!session || !session.tiles || session.checked) return "В этом задании нет слов для сборки.";
+    var session = tiled(), id = Number(command.id);
+    if (!session) return NO_TILES;
     if (session.tiles.some(function (tile) { return tile.id === id; }) && !has(session.wordOrder, id)) session.wordOrder.push(id);
     session.selection = built(session);
   },
   undo: function () {
-    var session = progress.session;
-    if (!session || !session.tiles || session.checked) return "В этом задании нет слов для сборки.";
+    var session = tiled();
+    if (!session) return NO_TILES;
     session.wordOrder.pop();
     session.selection = null;
   },
   clearWords: function () {
-    var session = progress.session;
-    if (!session || !session.tiles || session.checked) return "В этом задании нет слов для сборки.";
+    var session = tiled();
+    if (!session) return NO_TILES;
     session.wordOrder = [];
     session.selection = null;
   },
