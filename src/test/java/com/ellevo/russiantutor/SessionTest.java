@@ -48,11 +48,12 @@ public class SessionTest {
         assertTrue(app.shows("В проверенных темах пробелы не обнаружены."));
         assertTrue(app.activity.state.optBoolean("diagnosticComplete"));
         assertEquals(0, app.activity.state.optInt("attempts"));
-        // The topic with the mistake stays the next step; a topic answered right is confirmed.
-        app.tap("Перейти к занятиям").tap("Программа");
+        // The topic with the mistake stays the next step; a topic answered right is confirmed
+        // (read from the progress: by the school calendar a later topic may still show as future).
+        app.tap("Перейти к занятиям");
         assertEquals("recommended", app.activity.skill("g1-vowels").optString("status"));
-        assertEquals("confirmed", app.activity.skill("g1-hard-soft").optString("status"));
-        assertTrue(app.shows("Подтверждено диагностикой"));
+        String confirmed = app.activity.state.optJSONArray("confirmed").toString();
+        assertTrue(confirmed.contains("\"g1-hard-soft\"") && !confirmed.contains("\"g1-vowels\""));
     }
 
     @Test public void diagnosticSizeGradesAndClarifyingLimit() {
