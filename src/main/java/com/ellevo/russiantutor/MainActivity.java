@@ -87,11 +87,15 @@ public final class MainActivity extends Activity {
     static final int INK = 0xFF141754;
     static final int MUTED = 0xFF59678B;
     static final int PURPLE = 0xFF6529DF;
-    static final int EXPORT = 41, IMPORT = 42;
+    static final int COLOR_BACKGROUND_LIGHT = 0xFFE9F7FF;
+    static final int COLOR_BACKGROUND_DARK = 0xFF2220A8;
+    static final int COLOR_ACCENT_LIGHT = 0xFFFFF9E8;
+    static final int COLOR_ACCENT_DARK = 0xFF087FEF;
+    static final int REQUEST_EXPORT = 41, REQUEST_RESTORE = 42;
     /**
      * 4 MiB, which is 4,194,304 bytes.
      */
-    static final int MAX_BACKUP = 4 * 1024 * 1024;
+    static final int MAX_BACKUP_BYTES = 4 * 1024 * 1024;
 
     SharedPreferences prefs;
     SharedPreferences regularPrefs;
@@ -126,7 +130,7 @@ public final class MainActivity extends Activity {
         // share state with a release install.
         prefs = getSharedPreferences((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? "RussianTutorQA" : "RussianTutor", MODE_PRIVATE);
         if (saved != null) pendingExport = saved.getString("pendingExport");
-        getWindow().setStatusBarColor(0xFF2220A8);
+        getWindow().setStatusBarColor(COLOR_BACKGROUND_DARK);
         getWindow().setNavigationBarColor(0xFFFFFFFF);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         root = new FrameLayout(this);
@@ -377,7 +381,7 @@ public final class MainActivity extends Activity {
         animations.clear();
         shell.removeAllViews();
         backdrop.invalidate();
-        getWindow().setStatusBarColor(blue() ? 0xFF2220A8 : 0xFFE9F7FF);
+        getWindow().setStatusBarColor(blue() ? COLOR_BACKGROUND_DARK : COLOR_BACKGROUND_LIGHT);
         getWindow().getDecorView().setSystemUiVisibility(blue() ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR :
             View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         scroll = new ScrollView(this);
@@ -654,12 +658,12 @@ public final class MainActivity extends Activity {
 
     EditText input(final LinearLayout parent, final String labelText, final String value, final int type) {
         gap(parent, 14);
-        label(parent, labelText, 17, 0xFF141754, true);
+        label(parent, labelText, 17, INK, true);
         final EditText field = new EditText(this);
         field.setSingleLine(true);
         field.setText(value);
         field.setTextSize(21);
-        field.setTextColor(0xFF141754);
+        field.setTextColor(INK);
         field.setInputType(type);
         field.setTypeface(fontRegular);
         field.setPadding(dp(15), dp(14), dp(15), dp(14));
@@ -678,7 +682,7 @@ public final class MainActivity extends Activity {
             option.setTextSize(19);
             option.setGravity(Gravity.CENTER);
             option.setTypeface(fontRegular);
-            option.setTextColor(grade == selected ? 0xFFFFFFFF : 0xFF141754);
+            option.setTextColor(grade == selected ? 0xFFFFFFFF : INK);
             option.setBackground(gradient(grade == selected ? 0xFFFFAB29 : 0xFFF0EEFF, grade == selected ? 0xFFFF7818 : 0xFFE7F4FF, 17));
             option.setPadding(dp(2), dp(14), dp(2), dp(14));
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
@@ -701,7 +705,7 @@ public final class MainActivity extends Activity {
             option.setPadding(dp(8), dp(8), dp(8), dp(8));
             option.setBackground(gradient(selectedAvatar == gender ? 0xFFDCD0FF : 0xFFF4F5FF, 0xFFE3F8FF, 18));
             image(option, gender == 0 ? "icon_profile" : "icon_profile_girl", 64);
-            centered(option, gender == 0 ? "Мальчик" : "Девочка", 15, 0xFF141754, true);
+            centered(option, gender == 0 ? "Мальчик" : "Девочка", 15, INK, true);
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
             if (gender > 0) params.leftMargin = dp(10);
             line.addView(option, params);
@@ -737,10 +741,10 @@ public final class MainActivity extends Activity {
         name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(60)});
         final EditText age = input(card, "Сколько тебе лет?", String.valueOf(profile.optInt("age", 8)), InputType.TYPE_CLASS_NUMBER);
         gap(card, 16);
-        label(card, "Твой персонаж", 19, 0xFF141754, true);
+        label(card, "Твой персонаж", 19, INK, true);
         avatars(card);
         gap(card, 19);
-        label(card, "В каком ты классе?", 21, 0xFF141754, true);
+        label(card, "В каком ты классе?", 21, INK, true);
         // Held in an array so the grade listener can update it. It starts from selectedGrade, and
         // the save action reads it.
         final int[] currentGrade = {selectedGrade};
@@ -763,7 +767,7 @@ public final class MainActivity extends Activity {
         final List<String> paces = Arrays.asList("withSchool", "ahead", "free");
         if (editing) {
             gap(card, 18);
-            label(card, "Учебный темп", 19, 0xFF141754, true);
+            label(card, "Учебный темп", 19, INK, true);
             // The label order must match paces, because the selected position is used as an index
             // into paces on save. An unknown or missing pace gives indexOf -1, which spinner()
             // turns into the first entry.
@@ -795,7 +799,7 @@ public final class MainActivity extends Activity {
 
 
     void headingCard(final LinearLayout parent, final String value) {
-        centered(parent, value, 22, 0xFF141754, true);
+        centered(parent, value, 22, INK, true);
     }
 
     Spinner spinner(final LinearLayout parent, final String[] items, final int selected) {
@@ -858,9 +862,9 @@ public final class MainActivity extends Activity {
         // Zero width with weight 1 lets the names take all the space between the avatar and the
         // settings icon.
         top.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
-        label(names, "Привет, " + child.optString("name") + "!", 22, 0xFF141754, true);
+        label(names, "Привет, " + child.optString("name") + "!", 22, INK, true);
         gap(names, 4);
-        label(names, "Продолжим наше приключение?", 13, 0xFF59678B, false);
+        label(names, "Продолжим наше приключение?", 13, MUTED, false);
 
         ImageView settings = image(top, "icon_settings", 44);
         settings.setPadding(dp(4), dp(4), dp(4), dp(4));
@@ -899,21 +903,21 @@ public final class MainActivity extends Activity {
         JSONObject next = skill(model.optString("next"));
         JSONObject lesson = obj(next, "nextLesson");
         LinearLayout recommendation = card();
-        centered(recommendation, "Твоё следующее занятие", 18, 0xFF6529DF, true);
+        centered(recommendation, "Твоё следующее занятие", 18, PURPLE, true);
         gap(recommendation, 14);
         LinearLayout recommendationTop = row();
         image(recommendationTop, "icon_map", 56);
         LinearLayout recommendationText = vertical();
         recommendationText.setPadding(dp(14), 0, 0, 0);
         recommendationTop.addView(recommendationText, new LinearLayout.LayoutParams(0, -2, 1));
-        label(recommendationText, next.optString("title"), 20, 0xFF141754, true);
+        label(recommendationText, next.optString("title"), 20, INK, true);
         gap(recommendationText, 6);
         label(recommendationText,
-                "Короткое объяснение и новые задания", 13, 0xFF59678B, false);
+                "Короткое объяснение и новые задания", 13, MUTED, false);
         recommendation.addView(recommendationTop);
         gap(recommendation, 12);
         label(recommendation, "Урок " + lesson.optInt("number") + " из " + lesson.optInt("count")
-                + " · " + lesson.optInt("exerciseCount") + " заданий", 13, 0xFF59678B, false);
+                + " · " + lesson.optInt("exerciseCount") + " заданий", 13, MUTED, false);
         orangeButton(recommendation, "Начать занятие  →",
                 () -> openLesson(next.optString("id"), null));
 
@@ -957,10 +961,10 @@ public final class MainActivity extends Activity {
         LinearLayout check = card();
         // The heading depends on whether the diagnostic has already been completed.
         label(check, state.optBoolean("diagnosticComplete") ? "Проверка знаний" : "Подберём задания точнее",
-                18, 0xFF6529DF, true);
+                18, PURPLE, true);
         gap(check, 7);
         label(check, "Диагностика обновит карту сильных сторон и тем для повторения.",
-                14, 0xFF59678B, false);
+                14, MUTED, false);
         button(check, "Проверить знания", () -> go("diagnosticIntro"), false);
         menuRow(content, "icon_lock", "Для родителей", "Отчёт, настройки и сохранение",
                 0xFFFFFFFF, 0xFFF6F8FF, () -> parent("report"));
@@ -1009,7 +1013,7 @@ public final class MainActivity extends Activity {
         out.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         label(text, title, 15, color, true);
         gap(text, 3);
-        label(text, body, 13, 0xFF59678B, false);
+        label(text, body, 13, MUTED, false);
         parent.addView(out);
         gap(parent, 13);
     }
@@ -1022,10 +1026,10 @@ public final class MainActivity extends Activity {
         LinearLayout text = vertical();
         text.setPadding(dp(13), 0, dp(8), 0);
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-        label(text, title, 18, 0xFF141754, true);
+        label(text, title, 18, INK, true);
         gap(text, 4);
-        label(text, body, 13, 0xFF59678B, false);
-        label(row, "›", 29, 0xFF6529DF, true).setLayoutParams(new LinearLayout.LayoutParams(dp(20), -2));
+        label(text, body, 13, MUTED, false);
+        label(row, "›", 29, PURPLE, true).setLayoutParams(new LinearLayout.LayoutParams(dp(20), -2));
         card.addView(row);
         // The whole card handles the tap and is focusable, with the title as its spoken
         // description.
@@ -1056,7 +1060,7 @@ public final class MainActivity extends Activity {
                 item.setBackground(gradient(0xFFEEE5FF, 0xFFE8F2FF, 16));
             }
             image(item, icons[i], 27);
-            TextView l = label(item, titles[i], 11, 0xFF6529DF, true);
+            TextView l = label(item, titles[i], 11, PURPLE, true);
             // The label is created at 11 sp, then set to 13 sp and auto-sized between 10 and 13 sp
             // in 1 sp steps, so a long title shrinks to fit one line.
             l.setTextSize(13);
@@ -1081,10 +1085,10 @@ public final class MainActivity extends Activity {
         grades(content, mapGrade, grade -> { mapGrade = grade; go("map"); });
         LinearLayout summary = card();
         headingCard(summary, arr(model, "mastery").optInt(mapGrade - 1) + " из 1000");
-        progress(summary, arr(model, "mastery").optInt(mapGrade - 1), 1000, 0xFF6529DF);
+        progress(summary, arr(model, "mastery").optInt(mapGrade - 1), 1000, PURPLE);
         label(summary,
                 "Баллы отражают контрольный урок и три интервальных повторения.",
-                16, 0xFF59678B, false);
+                16, MUTED, false);
         // Headings are added only when the section changes from the previous skill of this grade,
         // so skills of one section must be contiguous in the list or the heading repeats.
         String section = "";
@@ -1103,7 +1107,7 @@ public final class MainActivity extends Activity {
             String status = item.optString("status");
             // Mastered topics are shown in green, and every other status in purple.
             label(card, statusText(status), 14,
-                    status.equals("mastered") ? 0xFF148663 : 0xFF6529DF, true);
+                    status.equals("mastered") ? 0xFF148663 : PURPLE, true);
             gap(card, 9);
             headingCard(card, item.optString("title"));
             JSONArray lessons = arr(item, "lessons");
@@ -1266,14 +1270,14 @@ public final class MainActivity extends Activity {
         String type = s.optString("type"), mode = q.optString("gameMode");
         header(type.equals("diagnostic") ? "Диагностика" : type.equals("review") ? "Повторение" : modeName(mode));
         // The index is shown one-based: index 0 of 5 questions reads "Задание 1 из 5".
-        label(content, "Задание " + (s.optInt("index") + 1) + " из " + arr(s, "questions").length() + "    ★ " + state.optInt("stars") + " / 10", 16, 0xff59678b, true);
-        progress(content, s.optInt("index") + 1, arr(s, "questions").length(), 0xff6529df);
+        label(content, "Задание " + (s.optInt("index") + 1) + " из " + arr(s, "questions").length() + "    ★ " + state.optInt("stars") + " / 10", 16, MUTED, true);
+        progress(content, s.optInt("index") + 1, arr(s, "questions").length(), PURPLE);
         int cardColor = mode.equals("ruleLab") ? 0xffffe8b8 : mode.equals("proofChallenge") ? 0xffd9f7e8 : 0xffe8e4ff;
         LinearLayout task = panel(content, cardColor, 0xffddf4ff);
-        if (!type.equals("diagnostic")) { label(task, mode.equals("proofChallenge") ? "ВЫБЕРИ ВЕРНОЕ ДОКАЗАТЕЛЬСТВО" : mode.equals("ruleLab") ? "ПРОВЕРЬ ПРАВИЛО НА ПРИМЕРЕ" : mode.equals("sentenceWorkshop") ? (isWords() ? "СОБЕРИ ФРАЗУ ИЗ СЛОВ" : "ВЫБЕРИ ВЕРНЫЙ ОТВЕТ") : "НАЙДИ ВЕРНЫЙ ОТВЕТ", 14, 0xff6529df, true); gap(task, 10); }
+        if (!type.equals("diagnostic")) { label(task, mode.equals("proofChallenge") ? "ВЫБЕРИ ВЕРНОЕ ДОКАЗАТЕЛЬСТВО" : mode.equals("ruleLab") ? "ПРОВЕРЬ ПРАВИЛО НА ПРИМЕРЕ" : mode.equals("sentenceWorkshop") ? (isWords() ? "СОБЕРИ ФРАЗУ ИЗ СЛОВ" : "ВЫБЕРИ ВЕРНЫЙ ОТВЕТ") : "НАЙДИ ВЕРНЫЙ ОТВЕТ", 14, PURPLE, true); gap(task, 10); }
         // Uses the question's own skill name, otherwise the title of the skill found by skillID.
-        if (type.equals("diagnostic")) { label(task, q.optString("skillName", skill(q.optString("skillID")).optString("title")), 15, 0xff6529df, true); gap(task, 10); }
-        centered(task, q.optString("prompt"), 26, 0xff141754, true);
+        if (type.equals("diagnostic")) { label(task, q.optString("skillName", skill(q.optString("skillID")).optString("title")), 15, PURPLE, true); gap(task, 10); }
+        centered(task, q.optString("prompt"), 26, INK, true);
         if (isWords()) {
             LinearLayout built = card(); headingCard(built, "Собери фразу из всех слов");
             JSONArray tiles = arr(s, "tiles"), order = arr(s, "wordOrder");
@@ -1302,7 +1306,7 @@ public final class MainActivity extends Activity {
         button(content, "Продолжить позже", () -> go("home"), false);
     }
     void wordChip(Flow parent, String text, Runnable action) {
-        TextView v = new TextView(this); v.setText(text); v.setTextSize(22); v.setTextColor(0xff141754); v.setTypeface(fontRegular); v.setPadding(dp(17), dp(14), dp(17), dp(14));
+        TextView v = new TextView(this); v.setText(text); v.setTextSize(22); v.setTextColor(INK); v.setTypeface(fontRegular); v.setPadding(dp(17), dp(14), dp(17), dp(14));
         // Focusable so the chip can take focus without touch.
         v.setBackground(gradient(0xffffe8b8, 0xffffd6a2, 18)); v.setElevation(dp(2)); v.setOnClickListener(x -> action.run()); v.setFocusable(true); parent.addView(v, new ViewGroup.LayoutParams(-2, -2));
     }
@@ -1311,7 +1315,7 @@ public final class MainActivity extends Activity {
         header("Разберём ответ");
         JSONObject s = session(), q = question(); if (q == null) { go("home"); return; }
         boolean ok = s.optBoolean("wasCorrect");
-        hero(content, 145); centered(content, ok ? "Верно! Отличная работа" : "Почти получилось", 27, 0xff141754, true);
+        hero(content, 145); centered(content, ok ? "Верно! Отличная работа" : "Почти получилось", 27, INK, true);
         LinearLayout result = panel(content, ok ? 0xffd9f7e8 : 0xffffe7cd, ok ? 0xffe8f8ff : 0xfffff1e5);
         headingCard(result, ok ? "Ты нашёл правильный ответ" : "Правильный ответ"); cardText(result, q.optString("correctAnswer"));
         String explanation = q.optString("explanation"); if (!explanation.isEmpty()) { LinearLayout why = card(); headingCard(why, "Почему так"); cardText(why, explanation); }
@@ -1325,7 +1329,7 @@ public final class MainActivity extends Activity {
         JSONObject r = obj(state, "lastResult"); hero(content, 190);
         boolean diagnostic = r.optString("type").equals("diagnostic"); centered(content,
             diagnostic ? "Отличное начало!" : r.optBoolean("mastered") ? "Тема освоена!" : r.optBoolean("passed") ? "Отличная работа!" : "Ещё немного тренировки", 29, 0xffffffff, true);
-        LinearLayout score = card(); centered(score, r.optInt("correct") + " из " + r.optInt("total"), 38, 0xff141754, true); gap(score, 10); centered(score, "правильных ответов", 18, 0xff59678b, false);
+        LinearLayout score = card(); centered(score, r.optInt("correct") + " из " + r.optInt("total"), 38, INK, true); gap(score, 10); centered(score, "правильных ответов", 18, MUTED, false);
         if (!diagnostic) { cardText(score, "+" + r.optInt("points") + " " + plural(r.optInt("points"), "балл", "балла", "баллов") + " активности"); cardText(score, r.optBoolean("mastered") ? "Знание закреплено после трёх повторений." : r.optString("type").equals("review") ? "Следующая проверка запланирована по результатам повторения." : r.optBoolean("passed") ? "Урок засчитан. Продолжим следующий шаг темы." : "Занятие сохранено. Чтобы засчитать урок, допускается не больше одной ошибки."); }
         else { cardText(score, "Персональный маршрут обновлён. Начнём с понятных объяснений."); evidenceCards(false); }
         button(content, "Перейти к занятиям", () -> go("home"), false);
@@ -1365,9 +1369,9 @@ public final class MainActivity extends Activity {
 
     /* ── Rewards ───────────────────────────────────────────────────── */
     void rewards(){ header("Достижения"); image(content,"icon_trophy",175); centered(content,"Твой путь к знаниям",29,Color.WHITE,true);
-        LinearLayout starsCard=card(); headingCard(starsCard,"Звёзды занятия"); centered(starsCard,"★ "+state.optInt("stars")+" / 10",36,-26585,true);
+        LinearLayout starsCard=card(); headingCard(starsCard,"Звёзды занятия"); centered(starsCard,"★ "+state.optInt("stars")+" / 10",36,0xFFFF9827,true);
         // The mastery array is indexed by grade minus one. A missing entry reads as 0.
-        LinearLayout mastery=card(); headingCard(mastery,"Освоение программы"); int g=profile().optInt("grade",2); cardText(mastery, arr(model,"mastery").optInt(g-1)+" из 1000 баллов"); progress(mastery, arr(model,"mastery").optInt(g-1),1000,-10147361);
+        LinearLayout mastery=card(); headingCard(mastery,"Освоение программы"); int g=profile().optInt("grade",2); cardText(mastery, arr(model,"mastery").optInt(g-1)+" из 1000 баллов"); progress(mastery, arr(model,"mastery").optInt(g-1),1000,PURPLE);
         LinearLayout rewards=card(); headingCard(rewards,"Пройденные уроки"); cardText(rewards,arr(state,"completed").length()+" "+plural(arr(state,"completed").length(),"урок","урока","уроков")); cardText(rewards,"Точность: "+accuracy()+"% · "+state.optInt("attempts")+" заданий");
         button(content,"На главную",()->go("home"),false); }
     /**
@@ -1381,14 +1385,14 @@ public final class MainActivity extends Activity {
         // Entries without profile data are skipped.
         for(int i=0;i<arr.length();i++){ JSONObject wrapper=arr.optJSONObject(i), profile=obj(wrapper,"profile"); if(profile.length()==0)continue; boolean current=wrapper.optString("id").equals(model.optString("active"));
             LinearLayout card=card(); LinearLayout row=row(); image(row,wrapper.optInt("avatar")==1?"icon_profile_girl":"icon_profile",62); LinearLayout text=vertical(); text.setPadding(dp(14),0,0,0); row.addView(text,new LayoutParams(0,-2,1f));
-            label(text,profile.optString("name"),21,-15460524,true); gap(text,4); label(text,profile.optInt("grade")+" класс"+(current?" · текущий профиль":""),14,current?-10147361:-10918005,false); card.addView(row);
+            label(text,profile.optString("name"),21,INK,true); gap(text,4); label(text,profile.optInt("grade")+" класс"+(current?" · текущий профиль":""),14,current?PURPLE:MUTED,false); card.addView(row);
             // mapGrade is resynced after the switch, and schoolYear is shown first when the model
             // asks for it.
             orangeButton(card,current?"Продолжить занятия":"Выбрать профиль",()->send(command("switchProfile","id",wrapper.optString("id")),()->{ mapGrade=profile().optInt("grade",2); go(model.optBoolean("needsYear")?"schoolYear":"home");}));
-            if(current){ TextView edit=label(card,"Изменить профиль  ›",15,-10147361,true); edit.setPadding(0,dp(14),0,dp(5)); edit.setGravity(Gravity.CENTER); edit.setMinHeight(dp(44)); edit.setOnClickListener(v->parent("profileEdit")); edit.setFocusable(true); }
+            if(current){ TextView edit=label(card,"Изменить профиль  ›",15,PURPLE,true); edit.setPadding(0,dp(14),0,dp(5)); edit.setGravity(Gravity.CENTER); edit.setMinHeight(dp(44)); edit.setOnClickListener(v->parent("profileEdit")); edit.setFocusable(true); }
         }
-        gap(content,22); heading(content,"Для родителей"); menuRow(content,"icon_report","Отчёт о занятиях","Результаты и темы для повторения",0xFFFFFFFF,-591617,()->parent("report"));
-        menuRow(content,"icon_settings","Настройки и сохранение","Цели, звук и резервная копия",0xFFFFFFFF,-591617,()->parent("settings")); gap(content,8); button(content,"＋ Добавить ребёнка",()->parent("addProfile"),false);
+        gap(content,22); heading(content,"Для родителей"); menuRow(content,"icon_report","Отчёт о занятиях","Результаты и темы для повторения",0xFFFFFFFF,0xFFF6F8FF,()->parent("report"));
+        menuRow(content,"icon_settings","Настройки и сохранение","Цели, звук и резервная копия",0xFFFFFFFF,0xFFF6F8FF,()->parent("settings")); gap(content,8); button(content,"＋ Добавить ребёнка",()->parent("addProfile"),false);
     }
     /**
      * Clears the PIN fields so every parent action asks for the PIN again from empty.
@@ -1400,21 +1404,21 @@ public final class MainActivity extends Activity {
     void pinPage(){ header("Для родителей"); boolean create=!prefs.contains("parentPinHash"); gap(content,10);
         // Header icon + title
         LinearLayout lockRow=vertical(); image(lockRow,"icon_lock",48); gap(lockRow,10); LinearLayout titleBox=vertical(); lockRow.addView(titleBox,new LayoutParams(-1,-2));
-        centered(titleBox,create?(pinFirst.isEmpty()?"Создайте PIN":"Повторите PIN"):"Введите PIN",23,-15460524,true); gap(titleBox,5); centered(titleBox,create?(pinFirst.isEmpty()?"Придумайте от 4 до 8 цифр":"Введите тот же код ещё раз"):"Доступ к настройкам и профилям",14,-10918005,false); content.addView(lockRow);
+        centered(titleBox,create?(pinFirst.isEmpty()?"Создайте PIN":"Повторите PIN"):"Введите PIN",23,INK,true); gap(titleBox,5); centered(titleBox,create?(pinFirst.isEmpty()?"Придумайте от 4 до 8 цифр":"Введите тот же код ещё раз"):"Доступ к настройкам и профилям",14,MUTED,false); content.addView(lockRow);
         // Dots indicator
         gap(content,28); LinearLayout dotsRow=row(); dotsRow.setGravity(Gravity.CENTER); int maxDots=Math.max(4,pinValue.length());
         // At least 4 dots are shown, growing with the entry up to 8.
-        for(int i=0;i<maxDots;i++){ View dot=new View(this); dot.setBackground(gradient(i<pinValue.length()?-10147361:-2104591,i<pinValue.length()?-10147361:-2104591,7)); LayoutParams dp=new LayoutParams(dp(13),dp(13)); dp.leftMargin=dp.rightMargin=dp(8); dotsRow.addView(dot,dp); }
-        dotsRow.setContentDescription("Введено цифр: "+pinValue.length()); content.addView(dotsRow); gap(content,18); TextView message=label(content,pinError,14,-3851196,false); message.setGravity(Gravity.CENTER); message.setMinHeight(dp(24));
+        for(int i=0;i<maxDots;i++){ View dot=new View(this); dot.setBackground(gradient(i<pinValue.length()?PURPLE:0xFFDFE2F1,i<pinValue.length()?PURPLE:0xFFDFE2F1,7)); LayoutParams dp=new LayoutParams(dp(13),dp(13)); dp.leftMargin=dp.rightMargin=dp(8); dotsRow.addView(dot,dp); }
+        dotsRow.setContentDescription("Введено цифр: "+pinValue.length()); content.addView(dotsRow); gap(content,18); TextView message=label(content,pinError,14,0xFFC53C44,false); message.setGravity(Gravity.CENTER); message.setMinHeight(dp(24));
         // Numpad
         gap(content,10); String[] keys={"1","2","3","4","5","6","7","8","9","","0","⌫"};
         for(int r=0;r<4;r++){ LinearLayout line=row(); line.setGravity(Gravity.TOP);
             // Entry stops at 8 digits, and backspace on an empty entry does nothing. The blank key
             // gets no background or listener, so 0 stays under 8. Any key press clears the error.
-            for(int c=0;c<3;c++){ String key=keys[r*3+c]; TextView b=new TextView(this); b.setText(key); b.setTextSize(key.equals("⌫")?23:27); b.setTypeface(fontRegular); b.setTextColor(-15460524); b.setGravity(Gravity.CENTER); b.setMinHeight(dp(60)); b.setPadding(dp(8),dp(10),dp(8),dp(10)); if(!key.isEmpty()){ GradientDrawable bg=gradient(-1,-460033,18); bg.setStroke(dp(1),-2038541); b.setBackground(bg); b.setElevation(dp(1)); b.setOnClickListener(v->{ if(key.equals("⌫")){ if(!pinValue.isEmpty())pinValue=pinValue.substring(0,pinValue.length()-1);} else if(pinValue.length()<8)pinValue+=key; pinError=""; rerender(); }); b.setFocusable(true); b.setContentDescription(key.equals("⌫")?"Удалить последнюю цифру":key);} LayoutParams lp=new LayoutParams(0,-2,1f); lp.leftMargin=c==0?0:dp(5); lp.rightMargin=c==2?0:dp(5); line.addView(b,lp);}
+            for(int c=0;c<3;c++){ String key=keys[r*3+c]; TextView b=new TextView(this); b.setText(key); b.setTextSize(key.equals("⌫")?23:27); b.setTypeface(fontRegular); b.setTextColor(INK); b.setGravity(Gravity.CENTER); b.setMinHeight(dp(60)); b.setPadding(dp(8),dp(10),dp(8),dp(10)); if(!key.isEmpty()){ GradientDrawable bg=gradient(Color.WHITE,0xFFF8FAFF,18); bg.setStroke(dp(1),0xFFE0E4F3); b.setBackground(bg); b.setElevation(dp(1)); b.setOnClickListener(v->{ if(key.equals("⌫")){ if(!pinValue.isEmpty())pinValue=pinValue.substring(0,pinValue.length()-1);} else if(pinValue.length()<8)pinValue+=key; pinError=""; rerender(); }); b.setFocusable(true); b.setContentDescription(key.equals("⌫")?"Удалить последнюю цифру":key);} LayoutParams lp=new LayoutParams(0,-2,1f); lp.leftMargin=c==0?0:dp(5); lp.rightMargin=c==2?0:dp(5); line.addView(b,lp);}
             LayoutParams lp=new LayoutParams(-1,-2); lp.bottomMargin=dp(10); content.addView(line,lp); }
         // Confirm button
-        TextView ok=button(content,create?(pinFirst.isEmpty()?"Продолжить":"Сохранить PIN"):"Открыть",()->submitPin(!create),true); ok.setEnabled(pinValue.length()>=4); ok.setAlpha(pinValue.length()>=4?1f:0.45f); gap(content,14); centered(content,"PIN защищает родительские настройки от случайных изменений",13,-10918005,false); if(!create)button(content,"Забыли PIN?",this::resetPin,false); else if(!pinFirst.isEmpty())button(content,"Создать другой PIN",()->{pinFirst="";pinValue="";pinError="";rerender();},false); }
+        TextView ok=button(content,create?(pinFirst.isEmpty()?"Продолжить":"Сохранить PIN"):"Открыть",()->submitPin(!create),true); ok.setEnabled(pinValue.length()>=4); ok.setAlpha(pinValue.length()>=4?1f:0.45f); gap(content,14); centered(content,"PIN защищает родительские настройки от случайных изменений",13,MUTED,false); if(!create)button(content,"Забыли PIN?",this::resetPin,false); else if(!pinFirst.isEmpty())button(content,"Создать другой PIN",()->{pinFirst="";pinValue="";pinError="";rerender();},false); }
     /**
      * The same method serves both modes. In open mode it checks the salted hash. In create mode
      * the first call only stores pinFirst, and the second must match it before a fresh random salt
@@ -1456,7 +1460,7 @@ public final class MainActivity extends Activity {
                 ? "Точность появится после первого занятия."
                 : "Точность в занятиях: " + accuracy() + "%");
         cardText(card, "Баллы за неделю: " + state.optInt("thisWeek"));
-        label(card, "Диагностика учитывается отдельно от точности в занятиях.", 15, -10918005, false);
+        label(card, "Диагностика учитывается отдельно от точности в занятиях.", 15, MUTED, false);
         evidenceCards(true);
         evidenceCards(false);
         LinearLayout history = card();
@@ -1468,7 +1472,7 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < weeks.length(); i++) {
             JSONObject week = weeks.optJSONObject(i);
             cardText(history, week.optString("start") + ": " + week.optInt("points") + " / " + week.optInt("goal"));
-            progress(history, week.optInt("points"), week.optInt("goal"), -10147361);
+            progress(history, week.optInt("points"), week.optInt("goal"), PURPLE);
         }
         button(content, "Цели и настройки", () -> go("settings"), true);
     }
@@ -1476,7 +1480,7 @@ public final class MainActivity extends Activity {
     void evidenceCards(boolean confirmed) {
         LinearLayout card = card();
         TextView heading = label(card, confirmed ? "Что уже получается" : "Что повторить",
-                23, -15460524, true);
+                23, INK, true);
         JSONObject evidence = obj(state, "evidence");
         boolean any = false;
         for (int i = 0; i < skills.length(); i++) {
@@ -1530,7 +1534,7 @@ public final class MainActivity extends Activity {
         sound.setText("Звуки ответа");
         sound.setTextSize(18);
         sound.setTypeface(fontRegular);
-        sound.setTextColor(-15460524);
+        sound.setTextColor(INK);
         sound.setChecked(state.optBoolean("sound", true));
         sound.setMinHeight(dp(58));
         card.addView(sound, new LinearLayout.LayoutParams(-1, -2));
@@ -1538,7 +1542,7 @@ public final class MainActivity extends Activity {
         motion.setText("Уменьшить движение");
         motion.setTextSize(18);
         motion.setTypeface(fontRegular);
-        motion.setTextColor(-15460524);
+        motion.setTextColor(INK);
         motion.setChecked(state.optBoolean("reducedMotion"));
         motion.setMinHeight(dp(58));
         card.addView(motion, new LinearLayout.LayoutParams(-1, -2));
@@ -1576,13 +1580,13 @@ public final class MainActivity extends Activity {
                         () -> go(hasProfile() ? "profiles" : "title")))
                 .setNegativeButton("Отмена", null).show(), false);
         gap(content, 18);
-        centered(content, "Русский · Android 1.1", 15, -10918005, false);
+        centered(content, "Русский · Android 1.1", 15, MUTED, false);
     }
 
     void year() {
         header("Новый учебный год");
         hero(content, 180);
-        centered(content, "Новые открытия впереди!", 28, -1, true);
+        centered(content, "Новые открытия впереди!", 28, Color.WHITE, true);
         LinearLayout choice = card();
         headingCard(choice, "В каком ты теперь классе?");
         // The suggested grade is one above the current grade, capped at 4. A missing grade
@@ -1607,7 +1611,7 @@ public final class MainActivity extends Activity {
     void offline() {
         header("Учимся без интернета");
         image(content, "icon_offline", 160);
-        centered(content, "Знания всегда с тобой", 28, -1, true);
+        centered(content, "Знания всегда с тобой", 28, Color.WHITE, true);
         LinearLayout card = card();
         headingCard(card, "Вся программа на телефоне");
         cardText(card, "Объяснения, задания и повторения доступны без подключения. Результаты сохраняются после каждого ответа.");
@@ -1621,7 +1625,7 @@ public final class MainActivity extends Activity {
         developerCorner = new TextView(this);
         developerCorner.setGravity(Gravity.CENTER);
         developerCorner.setTextSize(25);
-        developerCorner.setTextColor(-10147361);
+        developerCorner.setTextColor(PURPLE);
         developerCorner.setContentDescription("Режим разработчика: четыре нажатия");
         FrameLayout.LayoutParams corner = new FrameLayout.LayoutParams(dp(44), dp(44),
                 Gravity.TOP | Gravity.RIGHT);
@@ -1651,13 +1655,6 @@ public final class MainActivity extends Activity {
             }
         });
     }
-    private static final int REQUEST_EXPORT=41;
-    private static final int REQUEST_RESTORE=42;
-    private static final int MAX_BACKUP_BYTES=4*1024*1024;
-    private static final int COLOR_BACKGROUND_LIGHT=0xFFE9F7FF;
-    private static final int COLOR_BACKGROUND_DARK=0xFF2220A8;
-    private static final int COLOR_ACCENT_LIGHT=0xFFFFF9E8;
-    private static final int COLOR_ACCENT_DARK=0xFF087FEF;
     void developerScreen(String fixture,String screen){
         if(!serviceMode){
             // Keep the regular preferences before switching to the developer store. The
@@ -1904,14 +1901,13 @@ public final class MainActivity extends Activity {
 
         @JavascriptInterface public void exportBackup(String value) {
             if (!validJSON(value)) return;
-            // pendingExport keeps the data until the picker returns under request code 41. Import
-            // uses 42.
+            // pendingExport keeps the data until the picker returns under REQUEST_EXPORT.
             runOnUiThread(() -> { pendingExport = value; Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/json").putExtra(Intent.EXTRA_TITLE, "RussianTutor-backup.json");
-                try { startActivityForResult(intent, 41); }
+                try { startActivityForResult(intent, REQUEST_EXPORT); }
                 catch (Exception error) { toast("Выбор файла недоступен."); } });
         }
         @JavascriptInterface public void importBackup() { runOnUiThread(() -> {
-            try { startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 42); }
+            try { startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_RESTORE); }
             catch (Exception error) { toast("Выбор файла недоступен."); } }); }
     }
 }
