@@ -30,6 +30,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Layout;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +115,7 @@ public final class MainActivity extends Activity {
     ToneGenerator tone;
     Backdrop backdrop;
     boolean ready, busy;
-    volatile boolean serviceMode;
+    volatile boolean developerMode;
     String screen = "title", parentTarget = "report", selectedSkill, selectedLesson, pendingExport;
     String pinValue = "", pinFirst = "", pinError = "";
     int carousel, mapGrade = 2, selectedGrade = 2, secretTaps, selectedAvatar;
@@ -324,8 +325,7 @@ public final class MainActivity extends Activity {
                     return new WebResourceResponse(type, "UTF-8", getAssets().open(asset));
                 }
                 catch (Exception error) {
-                    return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", Collections.<String, String
-                        >emptyMap(), new ByteArrayInputStream(new byte[0]));
+                    return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
                 }
             }
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -577,9 +577,9 @@ public final class MainActivity extends Activity {
             "mascot_celebrating" : "mascot";
         ImageView view = image(parent, asset, size);
         // && binds tighter than ||, so the debug fixture check applies only to debuggable builds.
-        // Service mode, reduced motion or system-disabled animators each turn the bobbing off on
+        // Developer mode, reduced motion or system-disabled animators each turn the bobbing off on
         // their own.
-        if (serviceMode || (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 &&
+        if (developerMode || (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 &&
             getIntent().hasExtra("qa_fixture") || state.optBoolean("reducedMotion") || !ValueAnimator.areAnimatorsEnabled()) return;
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationY", 0, -dp(7), 0);
         animator.setDuration(4300);
@@ -927,14 +927,14 @@ public final class MainActivity extends Activity {
 
         // Only skills of the child's grade are counted. Topics count from the "mastered" list and
         // lessons from the "completed" list in state.
-        int confirmed = 0;
+        int masteredTopics = 0;
         int lessonsCompleted = 0;
         int lessonsTotal = 0;
         for (int i = 0; i < skills.length(); i++) {
             JSONObject item = skills.optJSONObject(i);
             if (item.optInt("grade") == grade) {
                 if (contains(arr(state, "mastered"), item.optString("id"))) {
-                    confirmed += 1;
+                    masteredTopics += 1;
                 }
                 JSONArray lessons = arr(item, "lessons");
                 lessonsTotal += lessons.length();
@@ -945,7 +945,7 @@ public final class MainActivity extends Activity {
                 }
             }
         }
-        knowledgeRow(knowledge, "✓", "Освоено", confirmed + " " + plural(confirmed,
+        knowledgeRow(knowledge, "✓", "Освоено", masteredTopics + " " + plural(masteredTopics,
                 "тема", "темы", "тем") + " · " + lessonsCompleted + " из " + lessonsTotal
                 + " уроков", 0xFF249965);
         knowledgeRow(knowledge, "▤", "Сейчас изучаем", next.optString("title"), 0xFF277ACB);
@@ -999,15 +999,15 @@ public final class MainActivity extends Activity {
     }
 
     void orangeButton(LinearLayout parent, String text, Runnable action) {
-        TextView b = button(parent, text, action, true);
-        b.setBackground(gradient(0xFFFFA12D, 0xFFFF7C20, 18));
+        TextView view = button(parent, text, action, true);
+        view.setBackground(gradient(0xFFFFA12D, 0xFFFF7C20, 18));
     }
 
     void knowledgeRow(LinearLayout parent, String icon, String title, String body, int color) {
         LinearLayout out = row();
-        TextView i = label(out, icon, 23, color, true);
-        i.setGravity(Gravity.CENTER);
-        i.setLayoutParams(new LinearLayout.LayoutParams(dp(34), dp(40)));
+        TextView iconView = label(out, icon, 23, color, true);
+        iconView.setGravity(Gravity.CENTER);
+        iconView.setLayoutParams(new LinearLayout.LayoutParams(dp(34), dp(40)));
         LinearLayout text = vertical();
         text.setPadding(dp(7), 0, 0, 0);
         out.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
@@ -1050,7 +1050,6 @@ public final class MainActivity extends Activity {
         String[] targets = {"home", "map", "review", "profiles"};
         // The bound of 4 must match the length of titles, icons and targets.
         for (int i = 0; i < 4; i++) {
-            int index = i;
             // Copied into a per-iteration local because the click lambda needs an effectively
             // final value.
             String target = targets[i];
@@ -1060,21 +1059,20 @@ public final class MainActivity extends Activity {
                 item.setBackground(gradient(0xFFEEE5FF, 0xFFE8F2FF, 16));
             }
             image(item, icons[i], 27);
-            TextView l = label(item, titles[i], 11, PURPLE, true);
+            TextView caption = label(item, titles[i], 11, PURPLE, true);
             // The label is created at 11 sp, then set to 13 sp and auto-sized between 10 and 13 sp
             // in 1 sp steps, so a long title shrinks to fit one line.
-            l.setTextSize(13);
-            l.setGravity(Gravity.CENTER);
-            l.setMaxLines(1);
-            l.setPadding(dp(4), 0, dp(4), 0);
-            l.setAutoSizeTextTypeUniformWithConfiguration(
-                    10, 13, 1, android.util.TypedValue.COMPLEX_UNIT_SP);
+            caption.setTextSize(13);
+            caption.setGravity(Gravity.CENTER);
+            caption.setMaxLines(1);
+            caption.setPadding(dp(4), 0, dp(4), 0);
+            caption.setAutoSizeTextTypeUniformWithConfiguration(
+                    10, 13, 1, TypedValue.COMPLEX_UNIT_SP);
             item.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
-            nav.addView(item, p);
+            nav.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
             item.setOnClickListener(v -> go(target));
             item.setFocusable(true);
-            item.setContentDescription(titles[index]);
+            item.setContentDescription(titles[i]);
         }
         shell.addView(nav, new LinearLayout.LayoutParams(-1, -2));
     }
@@ -1348,8 +1346,8 @@ public final class MainActivity extends Activity {
             for(JSONObject item:items){ LinearLayout card=card(); headingCard(card,skill(item.optString("skillID")).optString("title"));
                 // Ready once the due time has passed. Otherwise it shows the opening date in
                 // Russian.
-                cardText(card,"Успешных повторений: "+item.optInt("count")+" из 3"); boolean ready=item.optLong("due")<=System.currentTimeMillis(); cardText(card,ready?"5 коротких заданий готовы":"Откроется "+new SimpleDateFormat("d MMMM",new Locale("ru","RU")).format(new Date(item.optLong("due"))));
-                if(ready) button(card,"Пройти повторение",()->start("review",item.optString("skillID"),null),true);
+                cardText(card,"Успешных повторений: "+item.optInt("count")+" из 3"); boolean open=item.optLong("due")<=System.currentTimeMillis(); cardText(card,open?"5 коротких заданий готовы":"Откроется "+new SimpleDateFormat("d MMMM",new Locale("ru","RU")).format(new Date(item.optLong("due"))));
+                if(open) button(card,"Пройти повторение",()->start("review",item.optString("skillID"),null),true);
             }
             button(content,"Обычные занятия",()->go("home"),false);
         }
@@ -1381,9 +1379,9 @@ public final class MainActivity extends Activity {
     int accuracy(){ return state.optInt("attempts")==0?0:Math.round(state.optInt("correct")*100f/state.optInt("attempts")); }
 
     /* ── Profiles/Parent ───────────────────────────────────────────── */
-    void profiles(){ header("Профили"); sub(content,"У каждого ребёнка свой учебный маршрут."); JSONArray arr=arr(model,"profiles");
+    void profiles(){ header("Профили"); sub(content,"У каждого ребёнка свой учебный маршрут."); JSONArray entries=arr(model,"profiles");
         // Entries without profile data are skipped.
-        for(int i=0;i<arr.length();i++){ JSONObject wrapper=arr.optJSONObject(i), profile=obj(wrapper,"profile"); if(profile.length()==0)continue; boolean current=wrapper.optString("id").equals(model.optString("active"));
+        for(int i=0;i<entries.length();i++){ JSONObject wrapper=entries.optJSONObject(i), profile=obj(wrapper,"profile"); if(profile.length()==0)continue; boolean current=wrapper.optString("id").equals(model.optString("active"));
             LinearLayout card=card(); LinearLayout row=row(); image(row,wrapper.optInt("avatar")==1?"icon_profile_girl":"icon_profile",62); LinearLayout text=vertical(); text.setPadding(dp(14),0,0,0); row.addView(text,new LayoutParams(0,-2,1f));
             label(text,profile.optString("name"),21,INK,true); gap(text,4); label(text,profile.optInt("grade")+" класс"+(current?" · текущий профиль":""),14,current?PURPLE:MUTED,false); card.addView(row);
             // mapGrade is resynced after the switch, and schoolYear is shown first when the model
@@ -1408,7 +1406,7 @@ public final class MainActivity extends Activity {
         // Dots indicator
         gap(content,28); LinearLayout dotsRow=row(); dotsRow.setGravity(Gravity.CENTER); int maxDots=Math.max(4,pinValue.length());
         // At least 4 dots are shown, growing with the entry up to 8.
-        for(int i=0;i<maxDots;i++){ View dot=new View(this); dot.setBackground(gradient(i<pinValue.length()?PURPLE:0xFFDFE2F1,i<pinValue.length()?PURPLE:0xFFDFE2F1,7)); LayoutParams dp=new LayoutParams(dp(13),dp(13)); dp.leftMargin=dp.rightMargin=dp(8); dotsRow.addView(dot,dp); }
+        for(int i=0;i<maxDots;i++){ View dot=new View(this); dot.setBackground(gradient(i<pinValue.length()?PURPLE:0xFFDFE2F1,i<pinValue.length()?PURPLE:0xFFDFE2F1,7)); LayoutParams dotParams=new LayoutParams(dp(13),dp(13)); dotParams.leftMargin=dotParams.rightMargin=dp(8); dotsRow.addView(dot,dotParams); }
         dotsRow.setContentDescription("Введено цифр: "+pinValue.length()); content.addView(dotsRow); gap(content,18); TextView message=label(content,pinError,14,0xFFC53C44,false); message.setGravity(Gravity.CENTER); message.setMinHeight(dp(24));
         // Numpad
         gap(content,10); String[] keys={"1","2","3","4","5","6","7","8","9","","0","⌫"};
@@ -1632,14 +1630,14 @@ public final class MainActivity extends Activity {
         // Matches the shell's top padding so the corner lines up with the shell content.
         corner.topMargin = shell.getPaddingTop();
         root.addView(developerCorner, corner);
-        // Four taps, each within 1.6 s of the previous one, open the service screen.
+        // Four taps, each within 1.6 s of the previous one, open the developer menu.
         developerCorner.setOnClickListener(view -> {
             // Taps before the app is ready or while it is busy are dropped and do not count toward
             // the four.
             if (!ready || busy) return;
-            // Once service mode is on, a single tap opens the screen without counting.
-            if (serviceMode) {
-                service();
+            // Once developer mode is on, a single tap opens the menu without counting.
+            if (developerMode) {
+                developerMenu();
                 return;
             }
             long now = SystemClock.uptimeMillis();
@@ -1651,18 +1649,18 @@ public final class MainActivity extends Activity {
             if (secretTaps == 4) {
                 // Reset to 0 so a fifth quick tap begins a new count of 1 instead of reaching 5.
                 secretTaps = 0;
-                service();
+                developerMenu();
             }
         });
     }
     void developerScreen(String fixture,String screen){
-        if(!serviceMode){
+        if(!developerMode){
             // Keep the regular preferences before switching to the developer store. The
-            // !serviceMode guard stops a second entry from overwriting regularPrefs with the
+            // !developerMode guard stops a second entry from overwriting regularPrefs with the
             // developer store itself.
             regularPrefs=prefs;
             prefs=getSharedPreferences("RussianTutorDeveloper",MODE_PRIVATE);
-            serviceMode=true;
+            developerMode=true;
             developerCorner.setText("⋮");
             developerCorner.setContentDescription("Открыть меню разработчика");
         }
@@ -1681,7 +1679,7 @@ public final class MainActivity extends Activity {
     }
     void exitDeveloper(){
         send(command("developerExit"),()->{
-            serviceMode=false;
+            developerMode=false;
             // Restore only if a regular store was saved. Then null it, so a later entry saves
             // afresh.
             if(regularPrefs!=null){
@@ -1693,7 +1691,7 @@ public final class MainActivity extends Activity {
             go(hasProfile()?"home":"title");
         });
     }
-    void service(){
+    void developerMenu(){
         // titles, fixtures and screens are parallel arrays indexed by the dialog position. All
         // three must keep the same length (37) and order, or an item opens the wrong fixture or
         // throws an index error.
@@ -1701,7 +1699,7 @@ public final class MainActivity extends Activity {
         String[] fixtures={"blank","blank","grade1","grade2","grade3","grade4","grade2","grade2","grade2","diagnostic1","diagnostic2","diagnostic3","diagnostic4","diagnosticResult","grade2","grade2","wordDetective","sentenceWorkshop","ruleLab","proofChallenge","wordDetectiveFeedback","sentenceWorkshopFeedback","ruleLabFeedback","proofChallengeFeedback","wrongFeedback","completion","failedCompletion","reviews","reviewTask","grade1","completion","grade2","grade2","completion","grade2","year","grade2"};
         String[] screens={"title","setup","home","home","home","home","map","profileEdit","diagnosticIntro","diagnostic","diagnostic","diagnostic","diagnostic","diagnosticResult","explanation","preparing","lesson","lesson","lesson","lesson","feedback","feedback","feedback","feedback","feedback","completion","completion","review","lesson","reviewEmpty","rewards","profiles","pin","report","settings","schoolYear","offline"};
         new AlertDialog.Builder(this).setTitle("Режим разработчика · все экраны").setItems(titles,(d,i)->developerScreen(fixtures[i],screens[i]))
-                .setNegativeButton("Закрыть",null).setNeutralButton(serviceMode?"Выйти из режима":"Обычное приложение",(d,i)->{if(serviceMode)exitDeveloper();}).show();
+                .setNegativeButton("Закрыть",null).setNeutralButton(developerMode?"Выйти из режима":"Обычное приложение",(d,i)->{if(developerMode)exitDeveloper();}).show();
     }
     void toast(String text){
         Toast.makeText(this,text,Toast.LENGTH_LONG).show();
@@ -1783,17 +1781,17 @@ public final class MainActivity extends Activity {
         final Paint p=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
         Backdrop(){super(MainActivity.this);}
         @Override protected void onDraw(Canvas c){
-            int width=getWidth(),height=getHeight(),night=blue()?1:0;
+            int width=getWidth(),height=getHeight(); boolean night=blue();
             // The night branch below sets a translucent colour on this shared Paint, so alpha is
             // reset before each frame's gradients.
             p.setAlpha(255);
-            p.setShader(new LinearGradient(0,0,width,height,night==1?COLOR_BACKGROUND_DARK:COLOR_BACKGROUND_LIGHT,night==1?COLOR_ACCENT_DARK:COLOR_ACCENT_LIGHT,Shader.TileMode.CLAMP));
+            p.setShader(new LinearGradient(0,0,width,height,night?COLOR_BACKGROUND_DARK:COLOR_BACKGROUND_LIGHT,night?COLOR_ACCENT_DARK:COLOR_ACCENT_LIGHT,Shader.TileMode.CLAMP));
             c.drawRect(0,0,width,height,p);
-            p.setShader(new RadialGradient(width*0.9f,height*0.16f,width*0.7f,night==1?0x702DE8FF:0x5539DBFF,0x0034E9FF,Shader.TileMode.CLAMP));
+            p.setShader(new RadialGradient(width*0.9f,height*0.16f,width*0.7f,night?0x702DE8FF:0x5539DBFF,0x0034E9FF,Shader.TileMode.CLAMP));
             c.drawCircle(width*0.9f,height*0.16f,width*0.7f,p);
             // Clear the shader so the letters below use the plain colour.
             p.setShader(null);
-            if(night==1){
+            if(night){
                 p.setTypeface(Typeface.DEFAULT_BOLD);p.setTextSize(dp(48));p.setColor(0x33FFFFFF);
                 c.drawText("Б",dp(25),height*0.22f,p);c.drawText("Я",width-dp(60),height*0.35f,p);c.drawText("Ё",dp(35),height*0.72f,p);
             }
@@ -1882,9 +1880,9 @@ public final class MainActivity extends Activity {
             try {
                 accept(new JSONObject(value)); ready = true; selectedGrade = profile().optInt("grade", 2);
                 mapGrade = selectedGrade; selectedAvatar = state.optInt("avatar");
-                String screen = getIntent().getStringExtra("qa_screen");
-                if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && screen != null) {
-                    selectedSkill = model.optString("next"); go(screen); return;
+                String qaScreen = getIntent().getStringExtra("qa_screen");
+                if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && qaScreen != null) {
+                    selectedSkill = model.optString("next"); go(qaScreen); return;
                 }
                 go(hasProfile() ? (model.optBoolean("needsYear") ? "schoolYear" : "home") : "title");
             } catch (Exception failure) { toast("Не удалось открыть сохранение."); } }); }
