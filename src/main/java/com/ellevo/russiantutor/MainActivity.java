@@ -88,15 +88,6 @@ public final class MainActivity extends Activity {
     static final int INK = 0xFF141754;
     static final int MUTED = 0xFF59678B;
     static final int PURPLE = 0xFF6529DF;
-    static final int COLOR_BACKGROUND_LIGHT = 0xFFE9F7FF;
-    static final int COLOR_BACKGROUND_DARK = 0xFF2220A8;
-    static final int COLOR_ACCENT_LIGHT = 0xFFFFF9E8;
-    static final int COLOR_ACCENT_DARK = 0xFF087FEF;
-    static final int REQUEST_EXPORT = 41, REQUEST_RESTORE = 42;
-    /**
-     * 4 MiB, which is 4,194,304 bytes.
-     */
-    static final int MAX_BACKUP_BYTES = 4 * 1024 * 1024;
 
     SharedPreferences prefs;
     SharedPreferences regularPrefs;
@@ -1653,6 +1644,16 @@ public final class MainActivity extends Activity {
             }
         });
     }
+    private static final int REQUEST_EXPORT=41;
+    private static final int REQUEST_RESTORE=42;
+    /**
+     * 4 MiB, which is 4,194,304 bytes.
+     */
+    private static final int MAX_BACKUP_BYTES=4*1024*1024;
+    private static final int COLOR_BACKGROUND_LIGHT=0xFFE9F7FF;
+    private static final int COLOR_BACKGROUND_DARK=0xFF2220A8;
+    private static final int COLOR_ACCENT_LIGHT=0xFFFFF9E8;
+    private static final int COLOR_ACCENT_DARK=0xFF087FEF;
     void developerScreen(String fixture,String screen){
         if(!developerMode){
             // Keep the regular preferences before switching to the developer store. The
